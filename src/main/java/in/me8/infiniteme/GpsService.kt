@@ -182,8 +182,8 @@ class GpsService : LifecycleService() {
                     accuracy   = location.accuracy,
                     speed      = speedMs,
                     bearing    = bearing,
-                    prev       = prev,
-                    dtSeconds  = currentIntervalMs / 1000.0
+                    lastPoint       = prev,
+                    pollIntervalSec = currentIntervalMs / 1000.0
                 ) ?: return
 
                 // Runs on the location thread and before the point is buffered, so listeners must

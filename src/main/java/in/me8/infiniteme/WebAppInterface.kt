@@ -46,10 +46,10 @@ class WebAppInterface(private val activity: MainActivity) {
         activity.gpsService?.totalDistanceM ?: 0.0
 
     @JavascriptInterface fun getElapsedSeconds(): Long =
-        activity.gpsService?.elapsedSeconds ?: 0L
+        activity.gpsService?.getElapsedSeconds() ?: 0L
 
     @JavascriptInterface fun getBufferedPointsJson(): String =
-        activity.gpsService?.bufferedPointsJson ?: "[]"
+        activity.gpsService?.getBufferedPointsJson() ?: "[]"
 
     // ── Strava upload — coroutine with retry ──────────────────────────────────
     /**
