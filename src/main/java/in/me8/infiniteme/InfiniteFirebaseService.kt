@@ -15,7 +15,8 @@ class InfiniteFirebaseService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "InfiniteFCM"
-        private const val API_BASE = "https://api.runapp.example"
+        /** A setting: tests and runs point it at the backend stand-in. */
+        var API_BASE = "https://api.runapp.example"
     }
 
     override fun onNewToken(token: String) {

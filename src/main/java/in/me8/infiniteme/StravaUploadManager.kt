@@ -31,7 +31,8 @@ object StravaUploadManager {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private const val BACKEND_UPLOAD_URL = "https://api.runsync.example/strava/upload"
+    /** A setting: tests and runs point it at the backend stand-in. */
+    var BACKEND_UPLOAD_URL = "https://api.runsync.example/strava/upload"
 
     /**
      * Upload [payload] to the backend immediately.
