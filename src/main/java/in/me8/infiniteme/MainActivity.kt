@@ -122,13 +122,14 @@ class MainActivity : Activity() {
         startActivityForResult(signInClient.signInIntent, RC_SIGN_IN)
     }
 
-    @Deprecated("Activity result of the Google sign-in")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != RC_SIGN_IN) return
         val result = try {
             val account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java)
             prefs.edit().putString("user_id", account.id).apply()
+            // The push token kept before anyone was logged in is registered now
+            prefs.getString("fcm_token", null)?.let { InfiniteFirebaseService().registerTokenWithBackend(it, account.id!!) }
             JSONObject().put("ok", true).put("id", account.id).put("email", account.email)
         } catch (e: ApiException) {
             JSONObject().put("ok", false).put("message", e.message)

@@ -35,6 +35,14 @@ fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
+/** The web app asks for Google sign-in, and Google's sign-in screen answers with the account [id]. */
+fun MainActivity.signIn(id: String) {
+    bridge.startGoogleSignIn()
+    val account = GoogleSignInAccount.zab("""{"id":"$id","email":"runner@example.com","obfuscatedIdentifier":"x","expirationTime":4102444800,"grantedScopes":[]}""")
+    shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+        Intent().putExtra("googleSignInAccount", account))
+}
+
 val MainActivity.bridge get() = shadowOf(webViewRef).getJavascriptInterface("Android") as WebAppInterface
 val MainActivity.lastJs: String? get() = shadowOf(webViewRef).lastEvaluatedJavascript
 
@@ -72,10 +80,7 @@ class MainActivityTest {
     @Test
     fun googleSignInStoresUserIdAndClearNativeLoginRemovesIt() {
         val activity = startApp().get()
-        activity.bridge.startGoogleSignIn()
-        val signIn = shadowOf(activity).nextStartedActivityForResult
-        val account = GoogleSignInAccount.zab("""{"id":"g-42","email":"runner@example.com","obfuscatedIdentifier":"x","expirationTime":4102444800,"grantedScopes":[]}""")
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        activity.signIn("g-42")
 
         assertEquals("g-42", prefs.getString("user_id", null))
         assertTrue(activity.lastJs!!.startsWith("window.onGoogleSignInResult && window.onGoogleSignInResult({\"ok\":true,\"id\":\"g-42\""))

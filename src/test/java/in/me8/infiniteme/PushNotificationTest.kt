@@ -36,14 +36,19 @@ class PushNotificationTest {
     fun pushMessagesAndTokenRegistration() {
         BackendStandIn().use { backend ->
             InfiniteFirebaseService.API_BASE = backend.baseUrl
+            fun awaitTokens(expected: Map<String, String>) {
+                val deadline = System.currentTimeMillis() + 5_000
+                while (backend.fcmTokens != expected && System.currentTimeMillis() < deadline) Thread.sleep(20)
+                assertEquals(expected, backend.fcmTokens)
+            }
             service.onNewToken("early-token")  // no user yet: only kept
             assertEquals("early-token", prefs.getString("fcm_token", null))
+            assertEquals(emptyMap<String, String>(), backend.fcmTokens)
 
-            prefs.edit().putString("user_id", "u1").commit()
+            startApp().get().signIn("u1")  // the kept token is registered at sign-in
+            awaitTokens(mapOf("u1" to "early-token"))
             service.onNewToken("tok-1")
-            val deadline = System.currentTimeMillis() + 5_000
-            while (backend.fcmTokens.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
-            assertEquals(mapOf("u1" to "tok-1"), backend.fcmTokens)
+            awaitTokens(mapOf("u1" to "tok-1"))
         }
 
         service.onMessageReceived(message("type" to "territory_stolen", "thief_name" to "Asha", "zone_name" to "Lake Loop"))
