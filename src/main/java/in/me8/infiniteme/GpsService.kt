@@ -34,7 +34,7 @@ import org.json.JSONObject
 class GpsService : LifecycleService() {
 
     companion object {
-        private const val NOTIF_ID   = 1001
+        private const val NOTIF_ID   = NotificationHelper.NOTIF_GPS_SERVICE
         private const val CHANNEL_ID = "infiniteme_run"
     }
 

@@ -63,7 +63,7 @@ class RunRecordingTest {
     private fun points() = JSONArray(bridge.getBufferedPointsJson())
     private fun gpsRequest() = shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).singleOrNull()
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
-        .getNotification(1001).extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        .getNotification(NotificationHelper.NOTIF_GPS_SERVICE).extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     @Test
     fun recordPauseResumeStop() {
@@ -169,6 +169,8 @@ class RunRecordingTest {
 
         detected(DetectedActivity.WALKING, 70)
         assertEquals(2000L, gpsRequest()!!.intervalMillis)
+        assertEquals("Run in progress 🚶", notificationText())
+        NotificationHelper.showTerritoryStolenNotification(app, "Asha", "Lake Loop")  // a push keeps its own id
         assertEquals("Run in progress 🚶", notificationText())
 
         // Low confidence, UNKNOWN and a repeat change nothing
