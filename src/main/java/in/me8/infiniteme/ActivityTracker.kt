@@ -77,6 +77,7 @@ class ActivityTracker(private val context: Context) {
             .addOnSuccessListener { isStarted = true }
             .addOnFailureListener { e ->
                 android.util.Log.w("ActivityTracker", "Could not start activity recognition: $e")
+                unregisterReceiver()
             }
     }
 

@@ -196,7 +196,13 @@ object GpsProcessor {
         accuracy: Float,
         lastPoint: GpsPoint?,
         pollIntervalSec: Double = 1.0
-    ): Boolean = filterPoint(lat, lng, accuracy, 0f, 0f, lastPoint, pollIntervalSec) != null
+    ): Boolean {
+        // The warm-up count and Kalman state are put back, so validating changes no later result.
+        val saved = doubleArrayOf(kalLat, kalLng, kalAcc); val savedInit = kalInit; val savedCount = pointCount
+        val valid = filterPoint(lat, lng, accuracy, 0f, 0f, lastPoint, pollIntervalSec) != null
+        kalLat = saved[0]; kalLng = saved[1]; kalAcc = saved[2]; kalInit = savedInit; pointCount = savedCount
+        return valid
+    }
 
     // ── Post-walk path cleaning ──────────────────────────────────────────────
     /**

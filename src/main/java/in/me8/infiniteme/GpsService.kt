@@ -302,9 +302,12 @@ class GpsService : LifecycleService() {
 
         synchronized(gpsPointBuffer) {
             if (gpsPointBuffer.isNotEmpty()) {
-                // Drops the last pre-pause point, so the next fix is filtered and measured against
-                // the point before it. An empty buffer is left as is.
-                gpsPointBuffer.removeAt(gpsPointBuffer.size - 1)
+                // Drops the last pre-pause point and its segment's distance, so the next fix is
+                // filtered and measured against the point before it. An empty buffer is left as is.
+                val dropped = gpsPointBuffer.removeAt(gpsPointBuffer.size - 1)
+                gpsPointBuffer.lastOrNull()?.let {
+                    totalDistanceM -= GpsProcessor.haversineMeters(it[0], it[1], dropped[0], dropped[1])
+                }
             }
         }
 
@@ -457,9 +460,12 @@ class GpsService : LifecycleService() {
         // Restore runs from onCreate, so the service goes foreground here as well as in
         // onStartCommand.
         startForeground(NOTIF_ID, buildNotification("Run in progress 🏃"))
-        acquireWakeLock()
-        startGps()
-        activityTracker.start()
+        // A run saved while paused keeps GPS, locks and activity recognition off until resumeRun.
+        if (pauseStartElapsed == 0L) {
+            acquireWakeLock()
+            startGps()
+            activityTracker.start()
+        }
         timerHandler.post(timerRunnable)
     }
 

@@ -71,9 +71,10 @@ class InfiniteFirebaseService : FirebaseMessagingService() {
         // Each call starts a new scope that nothing cancels, so the request can outlive the
         // service and the caller never learns the result.
         CoroutineScope(Dispatchers.IO).launch {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$API_BASE/api/fcm/register")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
@@ -86,9 +87,10 @@ class InfiniteFirebaseService : FirebaseMessagingService() {
                 // never retried.
                 val resp = conn.responseCode
                 Log.d(TAG, "FCM register response: $resp")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e(TAG, "FCM register failed: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }
     }

@@ -69,7 +69,8 @@ object StravaUploadManager {
 
                 Log.d(TAG, "Response ${response.code}: $responseBody")
 
-                val resJson = JSONObject(responseBody)
+                // A body that isn't JSON, such as a proxy's HTML error page, is read as empty.
+                val resJson = try { JSONObject(responseBody) } catch (_: org.json.JSONException) { JSONObject() }
 
                 when {
                     response.isSuccessful && resJson.optBoolean("ok") ->

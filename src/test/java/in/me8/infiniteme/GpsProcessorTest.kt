@@ -30,6 +30,8 @@ class GpsProcessorTest {
         assertNotNull(accept(north(90.0)))  // 90 m jump, 90 m/s implied: both ignored in warm-up
         assertNull(accept(north(110.0)))
         assertTrue(GpsProcessor.isValidPoint(north(90.0), origin.lng, 100f, origin))
+        repeat(GpsProcessor.WARMUP_POINTS) { GpsProcessor.isValidPoint(origin.lat, origin.lng, 5f, null) }
+        assertNotNull(accept(north(90.0)))  // validating uses up no warm-up
     }
 
     @Test
@@ -63,6 +65,13 @@ class GpsProcessorTest {
         val p = accept(origin.lat + 0.1, accuracy = 20f, speed = 3f, bearing = 45f, last = null)!!
         assertTrue(p.lat > lat && p.lat < origin.lat + 0.1)
         assertEquals(GpsPoint(p.lat, p.lng, 20f, 3f, 45f), p)
+        // Validating a point leaves the Kalman state alone
+        fun afterSeed(validate: Boolean): GpsPoint? {
+            GpsProcessor.resetKalman(); accept(origin.lat, last = null)
+            if (validate) GpsProcessor.isValidPoint(north(40.0), origin.lng, 5f, origin)
+            return accept(north(10.0))
+        }
+        assertEquals(afterSeed(false), afterSeed(true))
     }
 
     @Test

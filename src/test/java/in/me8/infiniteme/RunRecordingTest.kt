@@ -150,6 +150,21 @@ class RunRecordingTest {
     }
 
     @Test
+    fun pausedRunStaysPausedWhenTheServiceIsCreatedAgain() {
+        bridge.startRun()
+        fixes(3, 12.9)
+        bridge.pauseRun()
+        service.onDestroy()  // killed while paused
+        val restored = Robolectric.buildService(GpsService::class.java).create().get()
+        assertTrue(restored.isRunning)
+        assertEquals(null, gpsRequest())
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        restored.resumeRun()
+        assertNotNull(gpsRequest())
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
     fun activityChangesAdaptTheGpsRate() {
         bridge.startRun()
         passTime(0)

@@ -77,12 +77,14 @@ class UploadTest {
             server.enqueue(MockResponse().setResponseCode(400).setBody("""{"error":"bad run"}"""))
             server.enqueue(MockResponse().setResponseCode(422).setBody("{}"))
             server.enqueue(MockResponse().setResponseCode(503).setBody("""{"error":"busy"}"""))
+            server.enqueue(MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"))
             val url = server.url("/strava/upload").toString()
             assertEquals(Success(9, "unknown"), upload(url))
             assertEquals(Failure("Strava token expired — please reconnect Strava", false), upload(url))
             assertEquals(Failure("bad run", false), upload(url))
             assertEquals(Failure("Upload failed (422)", false), upload(url))
             assertEquals(Failure("Server error 503: busy", true), upload(url))
+            assertEquals(Failure("Server error 502: ", true), upload(url))  // a proxy's HTML page
             assertEquals("u1", server.takeRequest().getHeader("X-User-Id"))
         }
         val closed = MockWebServer().run { start(); url("/strava/upload").toString().also { shutdown() } }
