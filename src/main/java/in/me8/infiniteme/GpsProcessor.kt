@@ -48,9 +48,7 @@ object GpsProcessor {
      * @return Smoothed list — first and last points kept as-is.
      */
     fun smooth(points: List<GpsPoint>): List<GpsPoint> {
-        /**
-         * Fewer than three points come back as the same list.
-         */
+        // Fewer than three points come back as the same list.
         if (points.size < 3) return points
         val result = mutableListOf<GpsPoint>()
         result.add(points.first())
@@ -144,7 +142,7 @@ object GpsProcessor {
         lat: Double, lng: Double,
         accuracy: Float, speed: Float, bearing: Float,
         lastPoint: GpsPoint?,
-        pollIntervalSec: Double = 1.0
+        pollIntervalSec: Double = POLL_INTERVAL_SEC
     ): GpsPoint? {
         // pointCount only rises for accepted points, so rejected fixes do not shorten the warm-up.
         val inWarmup = pointCount < WARMUP_POINTS
@@ -173,7 +171,7 @@ object GpsProcessor {
             // 4. Bearing — skip for slow starts (speed < 1.5 m/s), avoids U-turn noise.
             //    Also skipped if either reading has no bearing (both will be 0f on
             //    network provider — the > 0f guard handles that).
-            if (!inWarmup && speed > 1.5f && lastPoint.bearing > 0f && bearing > 0f) {
+            if (!inWarmup && speed > MIN_SPEED_FOR_BEARING_MS && lastPoint.bearing > 0f && bearing > 0f) {
                 // Wraps across north: 350° vs 10° gives 340, then 20. A bearing of exactly 0
                 // counts as absent.
                 val diff = Math.abs(bearing - lastPoint.bearing)
@@ -195,7 +193,7 @@ object GpsProcessor {
         lat: Double, lng: Double,
         accuracy: Float,
         lastPoint: GpsPoint?,
-        pollIntervalSec: Double = 1.0
+        pollIntervalSec: Double = POLL_INTERVAL_SEC
     ): Boolean {
         // The warm-up count and Kalman state are put back, so validating changes no later result.
         val saved = doubleArrayOf(kalLat, kalLng, kalAcc); val savedInit = kalInit; val savedCount = pointCount
