@@ -80,7 +80,7 @@ object GpsProcessor {
 
     private var kalLat      = 0.0
     private var kalLng      = 0.0
-    private var kalAcc      = 0.0
+    private var kalVariance = 0.0
     private var kalInit     = false
     private const val KAL_Q = 9.0   // process noise s²: higher → converge faster, less lag
 
@@ -88,7 +88,7 @@ object GpsProcessor {
     fun resetKalman() {
         // All filter state lives in this object and is shared by every caller. This also restarts
         // the warm-up.
-        kalInit = false; kalLat = 0.0; kalLng = 0.0; kalAcc = 0.0
+        kalInit = false; kalLat = 0.0; kalLng = 0.0; kalVariance = 0.0
         pointCount = 0
     }
 
@@ -103,11 +103,11 @@ object GpsProcessor {
         val r = (accuracy * accuracy).toDouble().coerceAtLeast(25.0)  // measurement noise = σ²
         // The first fix after a reset is returned unchanged and seeds the variance.
         if (!kalInit) {
-            kalLat = lat; kalLng = lng; kalAcc = r; kalInit = true
+            kalLat = lat; kalLng = lng; kalVariance = r; kalInit = true
             return lat to lng
         }
         // Predict
-        val pq = kalAcc + KAL_Q
+        val pq = kalVariance + KAL_Q
         // Update
         val k  = pq / (pq + r)
         // With variance 25, pq = 34; with r = 400, k ≈ 0.078, so the estimate moves about 8%
@@ -116,7 +116,7 @@ object GpsProcessor {
         kalLng = kalLng + k * (lng - kalLng)
         // Variance shrinks after each update, so steady input makes later fixes move the estimate
         // less.
-        kalAcc = (1 - k) * pq
+        kalVariance = (1 - k) * pq
         return kalLat to kalLng
     }
 
@@ -196,9 +196,9 @@ object GpsProcessor {
         pollIntervalSec: Double = POLL_INTERVAL_SEC
     ): Boolean {
         // The warm-up count and Kalman state are put back, so validating changes no later result.
-        val saved = doubleArrayOf(kalLat, kalLng, kalAcc); val savedInit = kalInit; val savedCount = pointCount
+        val saved = doubleArrayOf(kalLat, kalLng, kalVariance); val savedInit = kalInit; val savedCount = pointCount
         val valid = filterPoint(lat, lng, accuracy, 0f, 0f, lastPoint, pollIntervalSec) != null
-        kalLat = saved[0]; kalLng = saved[1]; kalAcc = saved[2]; kalInit = savedInit; pointCount = savedCount
+        kalLat = saved[0]; kalLng = saved[1]; kalVariance = saved[2]; kalInit = savedInit; pointCount = savedCount
         return valid
     }
 
