@@ -68,10 +68,10 @@ object NotificationHelper {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_tab", "map")
         }
-        // Each notification uses its own request code (1001, 1002, 1003) so the PendingIntents
+        // Each notification uses its own ID as request code, so the PendingIntents
         // stay separate. FLAG_UPDATE_CURRENT refreshes extras on reuse, and FLAG_IMMUTABLE is
         // required from Android 12.
-        val pi = PendingIntent.getActivity(context, 1001, intent,
+        val pi = PendingIntent.getActivity(context, NOTIF_TERRITORY_STOLEN, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notif = NotificationCompat.Builder(context, CHANNEL_TERRITORY)
@@ -100,7 +100,7 @@ object NotificationHelper {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_tab", "map")
         }
-        val pi = PendingIntent.getActivity(context, 1002, intent,
+        val pi = PendingIntent.getActivity(context, NOTIF_RUN_REMINDER, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notif = NotificationCompat.Builder(context, CHANNEL_REMINDERS)
@@ -118,11 +118,11 @@ object NotificationHelper {
         NotificationManagerCompat.from(context).notify(NOTIF_RUN_REMINDER, notif)
     }
 
-    fun buildGpsServiceNotification(context: Context, distanceKm: Float = 0f): android.app.Notification {
+    fun buildGpsServiceNotification(context: Context, distanceKm: Float = 0f): Notification {
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        val pi = PendingIntent.getActivity(context, 1003, intent,
+        val pi = PendingIntent.getActivity(context, NOTIF_GPS_SERVICE, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // For example, 3.14159 becomes "3.14 km tracked", while 0 or a negative value shows "GPS
         // active". The default locale may print a comma.
