@@ -29,9 +29,8 @@ class ActivityTracker(private val context: Context) {
      * remove updates.
      */
     private val pendingIntent: PendingIntent by lazy {
-        val i = Intent(ACTION).setPackage(context.packageName)
         PendingIntent.getBroadcast(
-            context, 0, i,
+            context, 0, Intent(ACTION).setPackage(context.packageName),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
     }

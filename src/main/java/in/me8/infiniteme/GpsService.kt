@@ -126,9 +126,8 @@ class GpsService : LifecycleService() {
 
     override fun onCreate() {
         super.onCreate()
-        val thread = HandlerThread("GpsServiceLocationThread")
-        thread.start()
-        locationThread = thread
+        locationThread = HandlerThread("GpsServiceLocationThread")
+        locationThread.start()
         locationHandler = Handler(locationThread.looper)
         setupLocationClient()
         setupActivityTracker()

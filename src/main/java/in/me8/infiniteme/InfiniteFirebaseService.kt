@@ -73,8 +73,7 @@ class InfiniteFirebaseService : FirebaseMessagingService() {
         CoroutineScope(Dispatchers.IO).launch {
             var conn: HttpURLConnection? = null
             try {
-                val url = URL("$API_BASE/api/fcm/register")
-                conn = url.openConnection() as HttpURLConnection
+                conn = URL("$API_BASE/api/fcm/register").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.doOutput = true
@@ -85,8 +84,7 @@ class InfiniteFirebaseService : FirebaseMessagingService() {
                 conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 // Reading responseCode sends the request; a non-2xx status is only logged and
                 // never retried.
-                val resp = conn.responseCode
-                Log.d(TAG, "FCM register response: $resp")
+                Log.d(TAG, "FCM register response: ${conn.responseCode}")
             } catch (e: Exception) {
                 Log.e(TAG, "FCM register failed: ${e.message}")
             } finally {
